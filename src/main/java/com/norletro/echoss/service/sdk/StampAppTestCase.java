@@ -1,0 +1,4 @@
+package com.norletro.echoss.service.sdk;
+
+public class StampAppTestCase {
+}
