@@ -38,7 +38,7 @@ public class PushActivity extends StampActivity {
 
             } else {
 
-                if(AppDataManager.getInstance().loadData("custNo") == "") {
+                if(AppDataManager.getInstance().loadData("custNo").equals("")) {
                     stampView.showPage("index.html", "none", "none");
                 } else {
                     stampView.showPage("main.html", "none", "none");
