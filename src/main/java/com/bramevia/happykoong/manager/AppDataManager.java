@@ -49,7 +49,7 @@ public class AppDataManager {
 	private String mcc = "";
 
 	/**
-	 * pageInfos, activities and animations are handled as parallel stacks: entry i of each belongs
+	 * pageInfos, activities, views and animations are handled as parallel stacks: entry i of each belongs
 	 * to the same page, and the last entry is the current one.
 	 */
 	private ArrayList<String> pageInfos = null;
@@ -80,6 +80,7 @@ public class AppDataManager {
 			pageInfos.remove(0);
 			animations.remove(0);
 			activities.remove(0);
+			views.remove(0);
 		}
 	}
 
