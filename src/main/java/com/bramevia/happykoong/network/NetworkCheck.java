@@ -1,13 +1,10 @@
 package com.bramevia.happykoong.network;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 public class NetworkCheck {
+	/** The same check as the stamp SDK's: the active network is connected. */
 	public static boolean isAvailable(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return com.norletro.echoss.service.sdk.net.NetworkCheck.isAvailable(context);
 	}
 }
