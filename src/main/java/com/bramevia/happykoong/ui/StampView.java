@@ -98,6 +98,7 @@ public class StampView extends FrameLayout {
 	}
 
 	public void refresh() {
+		AppDataManager.getInstance().putData("params", params);
 		_webView.reload();
 	}
 

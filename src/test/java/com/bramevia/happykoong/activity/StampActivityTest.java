@@ -44,7 +44,8 @@ public class StampActivityTest {
 	@Test
 	public void pageLoadsRegistersShowsDialogsAndLeavesTheStacksOnBack() {
 		AppDataManager manager = AppDataManager.getInstance();
-		StampActivity first = open("index.html", null).get();
+		ActivityController<StampActivity> firstController = open("index.html", "{\"storeId\":\"S-31\"}");
+		StampActivity first = firstController.get();
 		ActivityController<StampActivity> controller = open("store_home.html", "{\"store\":7}");
 		StampActivity page = controller.get();
 
@@ -65,6 +66,9 @@ public class StampActivityTest {
 		controller.pause().stop().destroy();
 		assertEquals(1, manager.getPageLength());
 		assertSame(first.stampView, manager.getCurrentView());
+		firstController.pause().resume();
+		EchossJSInterface firstBridge = (EchossJSInterface) shadowOf(first.stampView._webView).getJavascriptInterface("echossContext");
+		assertEquals("{\"storeId\":\"S-31\"}", firstBridge.echossGetData("params"));
 	}
 
 	@Test

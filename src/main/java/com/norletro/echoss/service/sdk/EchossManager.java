@@ -218,6 +218,7 @@ public class EchossManager {
 						}
 						else {
 							String applicationId = appContext.getPackageName();
+							appRegistered = false;
 							for(int i=0; i<array.length(); ++i) {
 								JSONObject item = array.getJSONObject(i);
 								String appId = item.getString("appId");

@@ -112,6 +112,8 @@ public class StampSdkTest {
 		assertEquals("javascript:onInitError('ES03','')", stampInit());
 		platformInit(KEY);
 		assertEquals("javascript:onInit('X')", stampInit());
+		platformInit("key-unknown");
+		assertEquals("javascript:onInitError('ES04','')", stampInit());
 	}
 
 	@Test
