@@ -61,7 +61,7 @@ public class RedirectActivity extends StampActivity {
 
                     String[] param = splitQueryValues(cmd);
                     StampView view =  AppDataManager.getInstance().getPrevView();
-                    if(view != null) {
+                    if(view != null && WebViewActivity.authOpen) {
                         view._webView.loadUrl("javascript:authSuccess(" + jsString(param[0]) + ", " + jsString(param[1]) + ", " + jsString(param[2]) + ", " + jsString(param[3]) + ");");
                     }
                 } else if(link.contains("happykoongweb://fail")) {

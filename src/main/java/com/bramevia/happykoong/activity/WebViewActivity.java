@@ -19,6 +19,8 @@ import com.bramevia.happykoong.ESLog;
 import com.bramevia.happykoong.R;
 
 public class WebViewActivity extends Activity {
+	/** True while an auth web view is open; only then does RedirectActivity pass on a success link. */
+	static boolean authOpen = false;
 	private Activity hostActivity = null;
 	private ImageView closeButton = null;
 	private WebView webView = null;
@@ -148,6 +150,13 @@ public class WebViewActivity extends Activity {
 
         webView.loadUrl(strUrl);
 		hostActivity = this;
+		authOpen = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		authOpen = false;
+		super.onDestroy();
 	}
 
 	public class WebViewWebClient extends WebViewClient {
@@ -197,6 +206,10 @@ public class WebViewActivity extends Activity {
 			} else if (url.startsWith("intent://")) {
 				try {
 					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					// A link may only open what a browser may: no named component or selector.
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
 
 					hostActivity.startActivity(intent);
 				} catch(Exception e) {

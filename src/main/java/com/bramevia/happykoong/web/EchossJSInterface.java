@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import com.bramevia.happykoong.ESLog;
@@ -17,6 +19,8 @@ public class EchossJSInterface {
 	private Context context;
 	private SharedPreferences preferences;
 	Dialog progressDialog = null;
+	// Page scripts call the bridge on a thread of the web view's; the dialog lives on the UI thread.
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	
 	/** Instantiate the interface and set the context */
 	public EchossJSInterface(Context paramContext, StampBaseWebView wview) {
@@ -35,14 +39,24 @@ public class EchossJSInterface {
 	@JavascriptInterface
 	public void showLoading() {
 		ESLog.d("showLoading()");
-		getProgressDialog().show();
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				getProgressDialog().show();
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void hideLoading() {
 		ESLog.d("hideLoading()");
-		getProgressDialog().dismiss();
-		progressDialog = null;
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				getProgressDialog().dismiss();
+				progressDialog = null;
+			}
+		});
 	}
 
 	@JavascriptInterface

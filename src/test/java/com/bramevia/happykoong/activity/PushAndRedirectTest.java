@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A push opened from a notification, and the happykoongweb:// deep links. */
@@ -89,8 +90,15 @@ public class PushAndRedirectTest {
 		assertNull(startedClass(auth));
 		assertNull(startedClass(redirect("happykoongweb://eq")));
 
+		ActivityController<WebViewActivity> authView = Robolectric.buildActivity(WebViewActivity.class,
+				new Intent().putExtra("strUrl", "https://auth.example.org/start")).setup();
 		redirect("happykoongweb://success?Kim&19900101&F&01012345678");
-		assertEquals("javascript:authSuccess(\"Kim\", \"19900101\", \"F\", \"01012345678\");", lastLoaded(index.stampView._webView));
+		String success = "javascript:authSuccess(\"Kim\", \"19900101\", \"F\", \"01012345678\");";
+		assertEquals(success, lastLoaded(index.stampView._webView));
+		authView.destroy();
+		index.stampView._webView.loadUrl("about:blank");
+		redirect("happykoongweb://success?Kim&19900101&F&01012345678");
+		assertEquals("about:blank", lastLoaded(index.stampView._webView));
 
 		Activity fail = redirect("happykoongweb://fail");
 		assertEquals("본인 인증에 실패하였습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -74,6 +74,7 @@ public class WebViewActivityTest {
 		Intent started = shadowOf(auth).getNextStartedActivity();
 		assertEquals("com.example.bank", started.getPackage());
 		assertEquals("bank://pay", started.getDataString());
+		assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
 
 		assertFalse(client(auth).shouldOverrideUrlLoading(authView, "https://auth.example.org/step2"));
 		auth.findViewById(R.id.closeBtn).performClick();

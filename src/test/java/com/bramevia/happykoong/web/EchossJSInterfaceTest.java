@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.bramevia.happykoong.AppTestSupport;
 import com.bramevia.happykoong.activity.StampActivity;
@@ -49,16 +50,24 @@ public class EchossJSInterfaceTest {
 		assertEquals("s-1", bridge.getCookie("session"));
 	}
 
+	/** A page script's call, which the web view runs on a thread of its own. */
+	private static void onBridgeThread(Runnable call) throws InterruptedException {
+		Thread bridgeThread = new Thread(call);
+		bridgeThread.start();
+		bridgeThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void loadingDialogShowsAndHidesAndLinksOpenInTheBrowser() throws Exception {
 		AppTestSupport.startedProcess();
 		StampActivity page = openPage();
 		EchossJSInterface bridge = bridgeOf(page);
 
-		bridge.showLoading();
+		onBridgeThread(bridge::showLoading);
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
-		bridge.hideLoading();
+		onBridgeThread(bridge::hideLoading);
 		assertFalse(loading.isShowing());
 
 		bridge.echossOpenLinkExternally("https://example.org/notice");

@@ -522,7 +522,7 @@ public class StampBaseWebView extends WebView {
                 // ACTION_DOWN padded to three digits (45 ms gives "045"), then for each pointer
                 // its action letter and its x and y with this view's left and top. '^' ends each
                 // entry, so entries can be split on it.
-                line += "+"+ac+","+event.getX(i)+this.getLeft()+","+event.getY(i)+this.getTop();
+                line += "+"+ac+","+(event.getX(i)+this.getLeft())+","+(event.getY(i)+this.getTop());
             }
             line += "^";
 

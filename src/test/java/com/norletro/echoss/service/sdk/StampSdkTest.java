@@ -169,6 +169,8 @@ public class StampSdkTest {
 		platformInit(KEY);
 		stampInit();
 		page.setLocation("37.5665", "126.978");
+		web.offsetLeftAndRight(10);
+		web.offsetTopAndBottom(20);
 		String call = press(5, 20);
 		assertTrue(call, call.startsWith("javascript:onStamp('{"));
 		JSONObject signed = new JSONObject(call.substring(call.indexOf("('") + 2, call.lastIndexOf("')")));
@@ -179,7 +181,8 @@ public class StampSdkTest {
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(sealed, 0, 16));
 		String params = new String(cipher.doFinal(sealed, 16, sealed.length - 16), StandardCharsets.UTF_8);
 		assertTrue(params, params.contains("&key=" + KEY + "&") && params.contains("&curLati=37.5665&curLongti=126.978&"));
-		assertTrue(params, params.contains("p_x5=340.0,340.0,340.0&"));
+		assertTrue(params, params.contains("p_x5=350.0,350.0,350.0&"));
+		assertTrue(params, params.contains("+D,110.0,320.0+D,170.0,340.0"));
 
 		String s = signed.getString("s");
 		byte[] p1u1 = new byte[s.length() / 2];
