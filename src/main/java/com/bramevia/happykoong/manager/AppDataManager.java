@@ -33,7 +33,7 @@ public class AppDataManager {
 	/**
 	 * Single shared instance, created by getInstance().
 	 */
-	private static AppDataManager instance = null;
+	private static volatile AppDataManager instance = null;
 
 	private Context context = null;
 
@@ -107,29 +107,29 @@ public class AppDataManager {
 	 * overwritten.
 	 */
 	private void copyFile(Context con, String fileName) throws IOException {
-		InputStream in = assetManager.open(fileName);
 		String newFileName = con.getFilesDir() + "/" + fileName;
 		ESLog.i("copyFile : " + fileName + " -> " + newFileName);
-		OutputStream out = new FileOutputStream(newFileName);
-
-		byte[] buffer = new byte[1024];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
+		try (InputStream in = assetManager.open(fileName);
+				OutputStream out = new FileOutputStream(newFileName)) {
+			byte[] buffer = new byte[1024];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+			out.flush();
 		}
-		in.close();
-		out.flush();
-		out.close();
 	}
 
 	/**
 	 * AssetManager.list returns an empty array for a plain file, so an empty result is copied as a
-	 * file. Otherwise the directory is created before its children are copied into it.
+	 * file. Otherwise the directory is created before its children are copied into it. False if
+	 * any file failed to copy.
 	 */
 	private boolean copyFileOrDir(Context context, String path) {
 		ESLog.i("copyFileOrDir : " + path);
 		assetManager = context.getAssets();
 		String resource[];
+		boolean copied = true;
 		try {
 			resource = assetManager.list(path);
 			if (resource.length == 0) {
@@ -142,11 +142,11 @@ public class AppDataManager {
 					dir.mkdirs();
 				}
 				for (int i = 0; i < resource.length; i++) {
-					copyFileOrDir(context, path + "/" + resource[i]);
+					copied &= copyFileOrDir(context, path + "/" + resource[i]);
 				}
 			}
 
-			return true;
+			return copied;
 		} catch (IOException e) {
 			ESLog.e("I/O Exception", e);
 		} catch (Exception e) {
@@ -224,9 +224,9 @@ public class AppDataManager {
 			String androidId = Secure.getString(con.getContentResolver(), Secure.ANDROID_ID);
 			
 			try {
-				// When ANDROID_ID equals this fixed value, the telephony device id is used if the
-				// permission is granted, and a random UUID otherwise.
-				if (!"9774d56d682e549c".equals(androidId)) {
+				// When ANDROID_ID is missing or equals this fixed value, the telephony device id is
+				// used if the permission is granted, and a random UUID otherwise.
+				if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
 					deviceUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
 				} else {
 					if (ContextCompat.checkSelfPermission(con,
@@ -254,7 +254,8 @@ public class AppDataManager {
 	public static AppDataManager getInstance() {
 		if (instance == null) {
 			synchronized(AppDataManager.class) {
-				instance = new AppDataManager();
+				if (instance == null)
+					instance = new AppDataManager();
 			}
 		}
 		return instance;
@@ -267,8 +268,10 @@ public class AppDataManager {
 	public static AppDataManager getInstance(Context context) {
 		if (instance == null) {
 			synchronized(AppDataManager.class) {
-				instance = new AppDataManager();
-				instance.setContext(context);
+				if (instance == null) {
+					instance = new AppDataManager();
+					instance.setContext(context);
+				}
 			}
 		}
 		return instance;

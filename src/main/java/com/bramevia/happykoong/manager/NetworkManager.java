@@ -27,7 +27,7 @@ public class NetworkManager {
 	protected final static String ERROR_NETWORK_NA = "A001";
 	protected final static String ERROR_NETWORK_HTTP_ERROR = "A001";
 	protected final static String ERROR_NETWORK_EXCEPTION = "A001";
-	private static NetworkManager instance = null;
+	private static volatile NetworkManager instance = null;
 	private static String resultCode = RESULT_CODE_NOMAL;
 	private static String resultMessage = "";
 	private NetworkThread thread = null;
@@ -55,14 +55,15 @@ public class NetworkManager {
 	public static NetworkManager getInstance() {
 		if (instance == null) {
 			synchronized(NetworkManager.class) {
-				instance = new NetworkManager();
+				if (instance == null)
+					instance = new NetworkManager();
 			}
 		}
 		return instance;
 	}
 	/**
 	 * With no listener nothing happens. An exception here, including one thrown by onSuccess or
-	 * caused by trxCd arriving without "function", is only printed.
+	 * caused by a missing result or by trxCd arriving without "function", reaches onError.
 	 */
 	void handleResult(JSONObject json, OnDataListener listener,
                       boolean forwardResult) {
@@ -84,6 +85,7 @@ public class NetworkManager {
 			e.printStackTrace();
 			StringWriter out = new StringWriter();
 			e.printStackTrace(new PrintWriter(out));
+			listener.onError(ERROR_NETWORK_EXCEPTION, ERROR_MSG_NETWORK_NA);
 		}
 	}
 	public void requestData(Context context, String url,

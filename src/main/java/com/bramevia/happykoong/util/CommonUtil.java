@@ -38,18 +38,18 @@ public class CommonUtil {
 			URL url = new URL(paramURL);
 			URLConnection ucon = url.openConnection();
 			ucon.connect();
-			InputStream is = ucon.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
-
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[500];
-			int current = 0;
-			while ((current = bis.read(buffer, 0, buffer.length)) != -1) {
-				baos.write(buffer, 0, current);
+			try (InputStream is = ucon.getInputStream();
+					BufferedInputStream bis = new BufferedInputStream(is)) {
+				byte[] buffer = new byte[500];
+				int current = 0;
+				while ((current = bis.read(buffer, 0, buffer.length)) != -1) {
+					baos.write(buffer, 0, current);
+				}
 			}
-			FileOutputStream fos = new FileOutputStream( fileName );
-			fos.write(baos.toByteArray());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream( fileName )) {
+				fos.write(baos.toByteArray());
+			}
 			System.out.print("aaaa : " +"true");
 		} catch (Exception e) {
 			e.printStackTrace();		

@@ -33,6 +33,11 @@ public class EchossJSInterface {
         return sb.append('\'').toString();
     }
     
+    /** A failed request answers the page's callback in the server's form: Base64 of resCd and resMsg. */
+    private static String errorResult(String code, String message) {
+        return Base64Coder.encodeString("{\"resCd\":" + JSONObject.quote(code) + ",\"resMsg\":" + JSONObject.quote(message) + "}");
+    }
+    
     private void loadUrl(String callback) {
         
         final String url = callback;
@@ -86,6 +91,7 @@ public class EchossJSInterface {
             @Override
             public void onError(String code, String message) {
                 EchossLog.d("onError() : " + code + " " + message);
+                loadUrl("javascript:" + url + "('" + errorResult(code, message) + "');");
             }
         });
     }
@@ -140,6 +146,7 @@ public class EchossJSInterface {
             @Override
             public void onError(String code, String message) {
                 EchossLog.d("onError() : " + code + " " + message);
+                loadUrl("javascript:" + url + "('" + errorResult(code, message) + "');");
             }
         });
     }
@@ -174,6 +181,7 @@ public class EchossJSInterface {
             @Override
             public void onError(String code, String message) {
                 EchossLog.d("onError() : " + code + " " + message);
+                loadUrl("javascript:" + url + "('" + errorResult(code, message) + "');");
             }
         });
     }
@@ -199,6 +207,7 @@ public class EchossJSInterface {
             @Override
             public void onError(String code, String message) {
                 EchossLog.d("onError() : " + code + " " + message);
+                loadUrl("javascript:" + url + "('" + errorResult(code, message) + "');");
             }
         });
     }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class EchossManager {
 	
-	private static EchossManager		instance = null;
+	private static volatile EchossManager		instance = null;
 	
 	private static OnEchossManagerListener		initListener;
 	
@@ -126,7 +126,8 @@ public class EchossManager {
 		
 		if(instance == null) {
 			synchronized(EchossManager.class) {
-				instance = new EchossManager();
+				if(instance == null)
+					instance = new EchossManager();
 			}
 		}
 		
@@ -153,7 +154,8 @@ public class EchossManager {
 	protected static EchossManager getInstance() {
 		if(instance == null) {
 			synchronized(EchossManager.class) {
-				instance = new EchossManager();
+				if(instance == null)
+					instance = new EchossManager();
 			}
 		}
 		
@@ -326,7 +328,9 @@ public class EchossManager {
 				catch(Exception e) {
 					e.printStackTrace();
 					
-					initListener.OnInitError("9999", e.getMessage());
+					if(initListener != null) {
+						initListener.OnInitError("9999", e.getMessage());
+					}
 				}
 			}
 			
@@ -334,7 +338,9 @@ public class EchossManager {
 			public void onError(String errCode, String errMsg) {
 				EchossLog.d("onError() : " + errCode + " " + errMsg);
 				
-				initListener.OnInitError(errCode, errMsg);
+				if(initListener != null) {
+					initListener.OnInitError(errCode, errMsg);
+				}
 			}
 		});
 		

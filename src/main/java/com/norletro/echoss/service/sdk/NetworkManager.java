@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class NetworkManager {
 	
-	private static NetworkManager		instance = null;
+	private static volatile NetworkManager		instance = null;
 	
 	private NetworkThread			currentThread = null;
 	
@@ -20,7 +20,8 @@ public class NetworkManager {
     
         if(instance == null) {
             synchronized(NetworkManager.class) {
-                instance = new NetworkManager();
+                if(instance == null)
+                    instance = new NetworkManager();
             }
         }
     
@@ -60,6 +61,7 @@ public class NetworkManager {
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					listener.onError("9999", e.getMessage());
 				}
 				break;
 			}
@@ -77,7 +79,7 @@ public class NetworkManager {
 			currentThread.start();
 			
 		}
-		else {
+		else if(listener != null) {
 			listener.onError("ES01", "");
 		}
 	}
