@@ -374,15 +374,15 @@ public class EchossManager {
         
         String ts = String.valueOf(System.currentTimeMillis());
         
-        byte[] p1u1 = SecureUtil.newDigest().digest((ts + equip).getBytes());
+        byte[] salt = SecureUtil.newDigest().digest((ts + equip).getBytes());
         
-        byte[] p1u2 = SecureUtil.newDigest().digest(p1u1);
+        byte[] saltHash = SecureUtil.newDigest().digest(salt);
         
         MessageDigest digest = SecureUtil.newDigest();
-        digest.update(p1u2);
+        digest.update(saltHash);
         byte[] sha256Mac = digest.digest(version.getBytes());
         
-        String s = SecureUtil.tohex(p1u1);
+        String s = SecureUtil.tohex(salt);
         
         String p = "";
         
@@ -396,7 +396,7 @@ public class EchossManager {
         digest = SecureUtil.newDigest();
         digest.update(ts.getBytes());
         digest.update(paramString.getBytes());
-        digest.update(p1u1);
+        digest.update(salt);
         sha256Mac = digest.digest(version.getBytes());
         
         String c = SecureUtil.tohex(sha256Mac);
