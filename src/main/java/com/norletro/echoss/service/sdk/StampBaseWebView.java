@@ -127,8 +127,8 @@ public class StampBaseWebView extends WebView {
 
         pointerCount = event.getPointerCount();
 
-        int cofIdx = -1;
-        int cofCount = -1;
+        int fullRecordIdx = -1;
+        int unmatchedCount = -1;
 
         // Uses the first record that holds at most five slots and has its fifth slot filled,
         // meaning five fingers were down when it was captured. Without one, nothing is reordered.
@@ -144,11 +144,11 @@ public class StampBaseWebView extends WebView {
             if (coordinateList.get(4).x == -1)
                 continue;
 
-            cofIdx = i;
+            fullRecordIdx = i;
             break;
         }
 
-        if (cofIdx == -1)
+        if (fullRecordIdx == -1)
             return;
 
         int[] pointers;
@@ -160,7 +160,7 @@ public class StampBaseWebView extends WebView {
 
         ArrayList<EchossPoint> orgCoordinateList;
 
-        orgCoordinateList = this.touchCoordinates.get(cofIdx);
+        orgCoordinateList = this.touchCoordinates.get(fullRecordIdx);
 
         // Matches each current pointer to the closest of the five stored slots by Manhattan
         // distance.
@@ -199,9 +199,9 @@ public class StampBaseWebView extends WebView {
 
         for (int i = 0; i < pointerCount; i++) {
 
-            cofCount = initIdx.size();
+            unmatchedCount = initIdx.size();
 
-            for (int j = 0; j < cofCount; j++) {
+            for (int j = 0; j < unmatchedCount; j++) {
 
                 if (pointers[i] != initIdx.get(j))
                     continue;
@@ -214,15 +214,15 @@ public class StampBaseWebView extends WebView {
 
         // Builds the new slot order: matched slots in pointer order, then the unmatched slots in
         // ascending order. If pointers 0 and 1 match slots 3 and 0, the order becomes 3,0,1,2,4.
-        ArrayList<Integer> cofIndex;
+        ArrayList<Integer> slotOrder;
 
-        cofIndex = new ArrayList<>();
+        slotOrder = new ArrayList<>();
 
         for (int i = 0; i < pointerCount; i++)
-            cofIndex.add(pointers[i]);
+            slotOrder.add(pointers[i]);
 
         for (int i = 0; i < initIdx.size(); i++)
-            cofIndex.add(initIdx.get(i));
+            slotOrder.add(initIdx.get(i));
 
         for (int k = 0; k < this.touchCoordinates.size(); k++) {
 
@@ -240,8 +240,8 @@ public class StampBaseWebView extends WebView {
 
             newCoordinateList = new ArrayList<>();
 
-            for (int i = 0; i < cofIndex.size(); i++)
-                newCoordinateList.add(coordinateList.get(cofIndex.get(i)));
+            for (int i = 0; i < slotOrder.size(); i++)
+                newCoordinateList.add(coordinateList.get(slotOrder.get(i)));
 
             // Replaces the record at the same index so the order of records is kept.
             this.touchCoordinates.remove(k);
