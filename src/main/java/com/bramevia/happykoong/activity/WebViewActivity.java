@@ -40,7 +40,7 @@ public class WebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
 		
-		closeButton = (ImageView) this.findViewById(R.id.closeBtn);
+		closeButton = this.findViewById(R.id.closeBtn);
 		closeButton.setBackgroundResource(R.drawable.btn_back);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -50,7 +50,7 @@ public class WebViewActivity extends Activity {
 			}
 		});
 		
-		webView = (WebView) this.findViewById(R.id.authWebView);
+		webView = this.findViewById(R.id.authWebView);
 		webView.setScrollbarFadingEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);

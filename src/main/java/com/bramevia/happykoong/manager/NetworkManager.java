@@ -7,8 +7,6 @@ import android.os.Message;
 import com.bramevia.happykoong.network.NetworkCheck;
 import com.bramevia.happykoong.network.NetworkThread;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -83,8 +81,6 @@ public class NetworkManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			StringWriter out = new StringWriter();
-			e.printStackTrace(new PrintWriter(out));
 			listener.onError(ERROR_NETWORK_EXCEPTION, ERROR_MSG_NETWORK_NA);
 		}
 	}
